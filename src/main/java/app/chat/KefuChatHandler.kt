@@ -1,0 +1,239 @@
+package app.chat
+
+import android.app.Activity
+import android.content.Intent
+import android.util.Log
+import android.widget.Toast
+import com.hyphenate.chat.ChatClient
+import com.hyphenate.chat.ChatManager
+import com.hyphenate.chat.EMTextMessageBody
+import com.hyphenate.chat.Message
+import com.hyphenate.helpdesk.easeui.UIProvider
+import com.hyphenate.helpdesk.easeui.util.IntentBuilder
+import com.hyphenate.helpdesk.model.ContentFactory
+import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.virtualprotect.exposed.app.App
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import xg.AppInfo
+import xg.NotificationHelper
+
+class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCallHandler {
+    private val serviceIMNumber = "YOUR_KEFU_IM_NUMBER"
+    private val appKey = "YOUR_KEFU_APP_KEY"
+    private val tenantId = "YOUR_KEFU_TENANT_ID"
+    private val wxAppId = "YOUR_WECHAT_APP_ID"
+
+    private fun initChatClient(userName: String?, nick: String?) {
+        val options: ChatClient.Options = ChatClient.Options()
+        options.appkey = appKey
+        options.tenantId = tenantId
+
+        try {
+            val ret = ChatClient.getInstance().init(context_, options)
+
+            if (ret) {
+                // 添加新消息接收监听, 弹出通知消息
+                ChatClient.getInstance().chatManager().addMessageListener(object : ChatManager.MessageListener {
+                    override fun onMessage(msgs: List<Message>) {
+                        if (msgs.isEmpty())
+                            return
+
+                        val msg = msgs[msgs.size-1].body()
+                        if (msg != null && msg is EMTextMessageBody) {
+                            val title = "新的客服消息"
+                            val content = msg.message
+
+                            val intent = buildChatIntent(userName, nick)
+
+                            NotificationHelper.show(title, content, 1111, intent)
+                        }
+                    }
+
+                    override fun onCmdMessage(msgs: List<Message>) {
+                        Log.e("===========", "======onCmdMessage========")
+                    }
+
+                    override fun onMessageStatusUpdate() {
+                    }
+
+                    override fun onMessageSent() {
+                        Log.e("===========", "====onMessageSent==========")
+                    }
+                })
+            } else {
+                return
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        // 初始化UI
+        UIProvider.getInstance().init(context_)
+    }
+
+    private fun registerUser(username: String, nickname: String?) {
+        try {
+            val options: ChatClient.Options = ChatClient.Options()
+            options.appkey = appKey
+            options.tenantId = tenantId
+
+            try {
+                initChatClient(username, nickname)
+            } catch (e: Exception) {}
+
+            UIProvider.getInstance().init(context_)
+
+            ChatClient.getInstance().register(username, username, RegisterCallback(username))
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun startChat(username: String?, nickname: String?) {
+        val intent = buildChatIntent(username, nickname)
+        context_.startActivity(intent)
+    }
+
+    private fun buildChatIntent(username: String?, nickname: String?): Intent {
+        val versionCode = AppInfo.getVersionCode(context_)
+        val channelName = AppInfo.getAppMetaData(context_, "CHANNEL_NAME")
+
+        val intent = IntentBuilder(context_)
+            .setServiceIMNumber(serviceIMNumber)
+            .setTitleName("客服中心")
+            .setVisitorInfo(ContentFactory.createVisitorInfo(null)
+                .name(username)
+                .description(String.format("版本：%s,渠道：%s,位数：%s", versionCode, channelName, "32"))
+                .nickName(nickname)
+            )
+            .build()
+
+        return intent
+    }
+
+    private fun loginAndStartChat(result: MethodChannel.Result, username: String?, nickname: String?) {
+        if (username.isNullOrBlank()) {
+            context_.runOnUiThread {
+                Toast.makeText(context_, "客服系统初始化失败，用户名为空", Toast.LENGTH_LONG).show()
+            }
+            return
+        }
+
+        val nick = nickname.let {
+            if (nickname.isNullOrBlank()) {
+                username
+            } else nickname
+        }
+        if (ChatClient.getInstance().isLoggedInBefore) {
+            startChat(username, nick)
+        } else {
+            ChatClient.getInstance().login(username, username, object: com.hyphenate.helpdesk.callback.Callback {
+                override fun onSuccess() {
+                    startChat(username, nick)
+                }
+
+                override fun onError(code: Int, error: String?) {
+                    context_.runOnUiThread {
+                        Toast.makeText(context_, "客服系统初始化失败，错误码:${code}", Toast.LENGTH_LONG).show()
+                    }
+                }
+
+                override fun onProgress(progress: Int, status: String?) {
+                }
+
+            })
+        }
+    }
+
+    private fun openWechatCustomerService() {
+        val api = WXAPIFactory.createWXAPI(context_, wxAppId)
+        if (!api.isWXAppInstalled) {
+            Toast.makeText(context_, "请先安装微信！", Toast.LENGTH_LONG).show()
+            return
+        }
+
+        api.registerApp(wxAppId)
+
+        if (api.wxAppSupportAPI >= 671090490) {
+            val req = WXOpenCustomerServiceChat.Req()
+            req.corpId = "YOUR_WECHAT_CORP_ID"
+            req.url = "https://work.weixin.qq.com/kfid/YOUR_KF_ID"
+
+            api.sendReq(req)
+        }
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "toHxKf") {
+            val nickname = call.argument<String>("nickname")
+            val unionid = call.argument<String>("unionid")
+
+            try {
+                loginAndStartChat(result, unionid, nickname)
+                result.success(true)
+            } catch (e: Exception) {
+                result.success(false)
+            }
+        } else if (call.method == "register_for_hx_kf") {
+            try {
+                val uninonid = call.argument<String>("uninonid")
+                val nickname = call.argument<String>("nickname")
+
+                if (!uninonid.isNullOrEmpty())
+                    registerUser(uninonid, nickname ?: uninonid)
+                result.success(true)
+            } catch (e: Exception) {
+                result.success(false)
+            }
+        } else if (call.method == "toWechatKf") {
+            openWechatCustomerService()
+        }
+    }
+
+    fun getAppKey(): String { return appKey }
+    fun getTenantId(): String { return tenantId }
+    fun getServiceImNumber(): String { return serviceIMNumber }
+    fun getWxAppId(): String { return wxAppId }
+
+    companion object {
+        fun registerWith(flutterEngine: FlutterEngine, context: Activity) {
+            val handler = KefuChatHandler(context)
+
+            // 创建 MethodChannel 并注册回调
+            val methodChannel = MethodChannel(
+                flutterEngine.dartExecutor,
+                "plugins.${App.channelPrefix()}/kfPlugin"
+            )
+            methodChannel.setMethodCallHandler(handler)
+        }
+    }
+
+    private class RegisterCallback(private val userName: String) : com.hyphenate.helpdesk.callback.Callback {
+        override fun onSuccess() {
+            try {
+                ChatClient.getInstance().login(userName, userName, LoginCallback())
+            } catch (e: Exception) { }
+        }
+
+        override fun onError(code: Int, error: String?) {
+            Log.e("===CHAT ApiLog", "register onError, code:" + code + ",error:" + error)
+        }
+
+        override fun onProgress(progress: Int, status: String?) {
+        }
+
+        private class LoginCallback : com.hyphenate.helpdesk.callback.Callback {
+            override fun onSuccess() {
+            }
+
+            override fun onError(code: Int, error: String?) {
+            }
+
+            override fun onProgress(progress: Int, status: String?) {
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.service
+
+import pf.PermissionFailure
+import qf.PermissionStatus
+
+interface PermissionResultListener {
+    fun onResult(status: PermissionStatus)
+    fun onFailure(failure: PermissionFailure)
+}

@@ -1,0 +1,7 @@
+package app.service
+
+interface ServiceProvider {
+    fun getForegroundServiceController(): ForegroundServiceController
+
+    fun getNotificationPermissionManager(): NotificationPermissionManager
+}
