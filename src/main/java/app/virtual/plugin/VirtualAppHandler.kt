@@ -39,8 +39,10 @@ import jb.g_2
 
 import model.AppInfo
 
-import pj.b0_2
-import pj.d0_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 import repo.AppListSource
 import repo.VirtualAppManager
@@ -239,7 +241,7 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
     private fun prepareAppPackage(appInfo: AppInfo, isApk64: Boolean, virtualPkg: String, result: Result) {
         // Flutter results must be answered on the main thread, so the failure paths hop to the UI
         // thread. Only a successful build emits a path.
-        b0_2.V0 { emitter: d0_2<String> ->
+        Observable.create { emitter: ObservableEmitter<String> ->
             try {
                 val apkPath = ClonePackager(activity).generate(appInfo, isApk64, virtualPkg)
                 // A null path and a thrown exception both end with the same error reply.
@@ -252,9 +254,9 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
                 activity.runOnUiThread { reportCloneError(result) }
             }
         }
-            .j5(sk.b_2.c())
-            .B3(sj.a_2.b())
-            .e5{code: String ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe{code: String ->
                 installApkFile(this, result, virtualPkg, code)
             }
     }

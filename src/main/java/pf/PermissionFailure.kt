@@ -1,0 +1,5 @@
+package pf
+
+enum class PermissionFailure {
+    NOTIFICATION_PERMISSION_REQUEST_CANCELLED
+}

@@ -1,0 +1,7 @@
+package qf
+
+enum class PermissionStatus {
+    GRANTED,
+    DENIED,
+    PERMANENTLY_DENIED
+}
