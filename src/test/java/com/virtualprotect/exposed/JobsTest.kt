@@ -36,28 +36,31 @@ class JobsTest {
         session = Session()
     }
 
+    private fun kf(method: String, vararg args: Pair<String, Any?>) = session.call("kfPlugin", method, mapOf(*args))
+
     private fun virtual(method: String, vararg args: Pair<String, Any?>) = session.call("virtualPlugin", method, mapOf(*args))
+
+    private fun service(method: String, vararg args: Pair<String, Any?>) = session.call("servicePlugin", method, mapOf(*args))
 
     private fun notifications() =
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
 
     @Test
     fun registerLogsInAndServerMessagePostsNotificationOpeningChat() {
-        assertEquals(true, session.call("kfPlugin", "register_for_hx_kf", mapOf("uninonid" to "")).value)
+        assertEquals(true, kf("register_for_hx_kf", "uninonid" to "").value)
         assertFalse(ChatClient.getInstance().isLoggedInBefore)
-        assertEquals(true, session.call("kfPlugin", "register_for_hx_kf", mapOf("uninonid" to "u1", "nickname" to "Ann")).value)
+        assertEquals(true, kf("register_for_hx_kf", "uninonid" to "u1", "nickname" to "Ann").value)
         assertTrue(ChatClient.getInstance().isLoggedInBefore)
         ChatClient.getInstance().deliverText("你好")
         val notification = notifications().single()
-        assertEquals("新的客服消息", notification.extras.getString("android.title"))
-        assertEquals("你好", notification.extras.getString("android.text"))
+        assertEquals("新的客服消息" to "你好", notification.extras.let { it.getString("android.title") to it.getString("android.text") })
         assertEquals(ChatActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
     }
 
     @Test
     fun toHxKfOpensChatScreenWithVisitorInfo() {
-        session.call("kfPlugin", "register_for_hx_kf", mapOf("uninonid" to "u1", "nickname" to "Ann"))
-        assertEquals(true, session.call("kfPlugin", "toHxKf", mapOf("unionid" to "u1", "nickname" to "Ann")).value)
+        kf("register_for_hx_kf", "uninonid" to "u1", "nickname" to "Ann")
+        assertEquals(true, kf("toHxKf", "unionid" to "u1", "nickname" to "Ann").value)
         val chat = application.nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals("u1", chat.getStringExtra("name"))
@@ -67,16 +70,16 @@ class JobsTest {
 
     @Test
     fun toHxKfToastsBlankNameAndFailedLogin() {
-        session.call("kfPlugin", "toHxKf", mapOf("unionid" to " "))
+        kf("toHxKf", "unionid" to " ")
         assertEquals("客服系统初始化失败，用户名为空", ShadowToast.getTextOfLatestToast())
-        session.call("kfPlugin", "toHxKf", mapOf("unionid" to "stranger"))
+        kf("toHxKf", "unionid" to "stranger")
         assertEquals("客服系统初始化失败，错误码:${ChatClient.ERROR_USER_NOT_FOUND}", ShadowToast.getTextOfLatestToast())
         assertEquals(null, application.nextStartedActivity)
     }
 
     @Test
     fun toWechatKfAsksToInstallWechat() {
-        session.call("kfPlugin", "toWechatKf")
+        kf("toWechatKf")
         assertEquals("请先安装微信！", ShadowToast.getTextOfLatestToast())
     }
 
@@ -170,39 +173,38 @@ class JobsTest {
 
     @Test
     fun foregroundServiceStartsUpdatesAndStops() {
-        val service = { method: String, args: Map<String, Any?>? -> session.call("servicePlugin", method, args).value }
-        assertEquals(false, service("stop", null))
-        assertEquals(true, service("start", mapOf("title" to "Protected", "text" to "Running", "serviceId" to 7)))
+        assertEquals(false, service("stop").value)
+        assertEquals(true, service("start", "title" to "Protected", "text" to "Running", "serviceId" to 7).value)
         session.runServices()
-        assertEquals(true, service("isServiceRunning", null))
+        assertEquals(true, service("isServiceRunning").value)
         assertEquals("Running", notifications().single().extras.getString("android.text"))
-        assertEquals(true, service("update", mapOf("text" to "Still running")))
+        assertEquals(true, service("update", "text" to "Still running").value)
         session.runServices()
         assertEquals("Protected" to "Still running", notifications().single().extras.let { it.getString("android.title") to it.getString("android.text") })
-        assertEquals(true, service("restart", null))
+        assertEquals(true, service("restart").value)
         session.runServices()
-        assertEquals(true, service("stop", null))
+        assertEquals(true, service("stop").value)
         session.runServices()
-        assertEquals(false, service("isServiceRunning", null))
+        assertEquals(false, service("isServiceRunning").value)
         assertTrue(notifications().isEmpty())
     }
 
     @Test
     fun requestPermissionGranted() {
-        assertEquals("DENIED", session.call("servicePlugin", "getPermissionStatus").value)
-        val reply = session.call("servicePlugin", "requestPermission")
+        assertEquals("DENIED", service("getPermissionStatus").value)
+        val reply = service("requestPermission")
         session.answerPermission("grant")
         assertEquals("GRANTED", reply.value)
-        assertEquals("GRANTED", session.call("servicePlugin", "getPermissionStatus").value)
+        assertEquals("GRANTED", service("getPermissionStatus").value)
     }
 
     @Test
     fun requestPermissionDeniedOrCancelled() {
-        val denied = session.call("servicePlugin", "requestPermission")
+        val denied = service("requestPermission")
         session.answerPermission("deny")
         assertEquals("PERMANENTLY_DENIED", denied.value)
-        assertEquals("PERMANENTLY_DENIED", session.call("servicePlugin", "getPermissionStatus").value)
-        val cancelled = session.call("servicePlugin", "requestPermission")
+        assertEquals("PERMANENTLY_DENIED", service("getPermissionStatus").value)
+        val cancelled = service("requestPermission")
         session.answerPermission("cancel")
         assertEquals("NOTIFICATION_PERMISSION_REQUEST_CANCELLED", cancelled.error)
     }

@@ -106,7 +106,7 @@ class Reply(private val onReply: (Reply) -> Unit = {}) : MethodChannel.Result {
 class Session {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val application = shadowOf(RuntimeEnvironment.getApplication())
-    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    private var service: ServiceController<out Service>? = null
     private var toasts = ShadowToast.shownToastCount()
     private var notifications = ""
 
@@ -137,9 +137,9 @@ class Session {
     fun runServices(): List<Intent> = generateSequence { application.nextStartedService }.toList().onEach { intent ->
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Service>
-        val controller = services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
+        val controller = service ?: Robolectric.buildService(type, intent).create()
         controller.withIntent(intent).startCommand(0, 1)
-        if (shadowOf(controller.get()).isStoppedBySelf) services.remove(type)!!.destroy()
+        service = if (shadowOf(controller.get()).isStoppedBySelf) controller.destroy().let { null } else controller
     }
 
     /** Prints the started activities and services, a new toast and the notifications. */
