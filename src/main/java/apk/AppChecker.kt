@@ -7,12 +7,11 @@ import java.util.zip.ZipFile
 object AppChecker {
     private val ABIS_64 = setOf("arm64-v8a", "x86_64")
 
-    /** The ABIs whose native libraries (lib/<abi>/...) a package file holds. */
-    fun abisOf(apkPath: String): Set<String> = ZipFile(apkPath).use { zip ->
-        zip.entries().asSequence().map { it.name.split('/') }
-            .filter { it.size > 2 && it[0] == "lib" }
-            .map { it[1] }
-            .toSet()
+    /** The ABI of a package file's entry when it is a native library (lib/<abi>/...), else null. */
+    fun abiOf(entryName: String): String? = entryName.split('/').let { if (it.size > 2 && it[0] == "lib") it[1] else null }
+
+    private fun abisOf(apkPath: String): Set<String> = ZipFile(apkPath).use { zip ->
+        zip.entries().asSequence().mapNotNull { abiOf(it.name) }.toSet()
     }
 
     fun is64(abi: String) = abi in ABIS_64

@@ -21,8 +21,8 @@ class ClonePackager(private val context: Context) {
         ZipFile(source).use { zip ->
             ZipOutputStream(target.outputStream()).use { out ->
                 for (entry in zip.entries()) {
-                    val parts = entry.name.split('/')
-                    if (parts.size > 2 && parts[0] == "lib" && AppChecker.is64(parts[1]) != isApk64) continue
+                    val abi = AppChecker.abiOf(entry.name)
+                    if (abi != null && AppChecker.is64(abi) != isApk64) continue
                     out.putNextEntry(ZipEntry(entry.name))
                     zip.getInputStream(entry).use { it.copyTo(out) }
                     out.closeEntry()
