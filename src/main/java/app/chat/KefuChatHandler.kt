@@ -17,6 +17,7 @@ import com.virtualprotect.exposed.app.App
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.util.UUID
 import xg.AppInfo
 import xg.NotificationHelper
 
@@ -86,10 +87,17 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
 
             UIProvider.getInstance().init(context_)
 
-            ChatClient.getInstance().register(username, username, RegisterCallback(username))
+            val password = passwordOf(username)
+            ChatClient.getInstance().register(username, password, RegisterCallback(username, password))
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    private fun passwordOf(username: String): String {
+        val prefs = context_.getSharedPreferences("kefu", Activity.MODE_PRIVATE)
+        return prefs.getString(username, null)
+            ?: UUID.randomUUID().toString().also { prefs.edit().putString(username, it).apply() }
     }
 
     private fun startChat(username: String?, nickname: String?) {
@@ -119,6 +127,7 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
             context_.runOnUiThread {
                 Toast.makeText(context_, "客服系统初始化失败，用户名为空", Toast.LENGTH_LONG).show()
             }
+            result.success(false)
             return
         }
 
@@ -129,15 +138,18 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
         }
         if (ChatClient.getInstance().isLoggedInBefore) {
             startChat(username, nick)
+            result.success(true)
         } else {
-            ChatClient.getInstance().login(username, username, object: com.hyphenate.helpdesk.callback.Callback {
+            ChatClient.getInstance().login(username, passwordOf(username), object: com.hyphenate.helpdesk.callback.Callback {
                 override fun onSuccess() {
                     startChat(username, nick)
+                    context_.runOnUiThread { result.success(true) }
                 }
 
                 override fun onError(code: Int, error: String?) {
                     context_.runOnUiThread {
                         Toast.makeText(context_, "客服系统初始化失败，错误码:${code}", Toast.LENGTH_LONG).show()
+                        result.success(false)
                     }
                 }
 
@@ -173,7 +185,6 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
 
             try {
                 loginAndStartChat(result, unionid, nickname)
-                result.success(true)
             } catch (e: Exception) {
                 result.success(false)
             }
@@ -190,6 +201,7 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
             }
         } else if (call.method == "toWechatKf") {
             openWechatCustomerService()
+            result.success(null)
         }
     }
 
@@ -211,10 +223,10 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
         }
     }
 
-    private class RegisterCallback(private val userName: String) : com.hyphenate.helpdesk.callback.Callback {
+    private class RegisterCallback(private val userName: String, private val password: String) : com.hyphenate.helpdesk.callback.Callback {
         override fun onSuccess() {
             try {
-                ChatClient.getInstance().login(userName, userName, LoginCallback())
+                ChatClient.getInstance().login(userName, password, LoginCallback())
             } catch (e: Exception) { }
         }
 

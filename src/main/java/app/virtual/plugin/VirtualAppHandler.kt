@@ -312,7 +312,7 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
         // Returns null when the asset cannot be opened or decoded.
         if (fileDescriptor != null) {
             try {
-                origin = BitmapFactory.decodeStream(fileDescriptor.createInputStream())
+                origin = fileDescriptor.createInputStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: IOException) {
                 e.printStackTrace()
             }

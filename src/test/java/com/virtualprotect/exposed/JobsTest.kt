@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ShortcutManager
 import apk.ClonePackager
 import com.hyphenate.chat.ChatClient
+import com.hyphenate.helpdesk.callback.Callback
 import com.hyphenate.helpdesk.easeui.ui.ChatActivity
 import com.virtualprotect.exposed.activity.ShortcutSplashActivity
 import java.io.File
@@ -51,6 +52,13 @@ class JobsTest {
         assertFalse(ChatClient.getInstance().isLoggedInBefore)
         assertEquals(true, kf("register_for_hx_kf", "uninonid" to "u1", "nickname" to "Ann").value)
         assertTrue(ChatClient.getInstance().isLoggedInBefore)
+        var refused = 0
+        ChatClient.getInstance().login("u1", "u1", object : Callback {
+            override fun onSuccess() {}
+            override fun onError(code: Int, error: String?) { refused = code }
+            override fun onProgress(progress: Int, status: String?) {}
+        })
+        assertEquals(ChatClient.ERROR_WRONG_PASSWORD, refused)
         ChatClient.getInstance().deliverText("你好")
         val notification = notifications().single()
         assertEquals("新的客服消息" to "你好", notification.extras.let { it.getString("android.title") to it.getString("android.text") })
