@@ -11,6 +11,7 @@ import com.hyphenate.chat.Message
 import com.hyphenate.helpdesk.easeui.UIProvider
 import com.hyphenate.helpdesk.easeui.util.IntentBuilder
 import com.hyphenate.helpdesk.model.ContentFactory
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.virtualprotect.exposed.app.App
@@ -21,7 +22,7 @@ import java.util.UUID
 import xg.AppInfo
 import xg.NotificationHelper
 
-class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCallHandler {
+class KefuChatHandler(private val activity: Activity) : MethodChannel.MethodCallHandler {
     private val serviceIMNumber = "YOUR_KEFU_IM_NUMBER"
     private val appKey = "YOUR_KEFU_APP_KEY"
     private val tenantId = "YOUR_KEFU_TENANT_ID"
@@ -33,7 +34,7 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
         options.tenantId = tenantId
 
         try {
-            val ret = ChatClient.getInstance().init(context_, options)
+            val ret = ChatClient.getInstance().init(activity, options)
 
             if (ret) {
                 // 添加新消息接收监听, 弹出通知消息
@@ -72,20 +73,16 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
         }
 
         // 初始化UI
-        UIProvider.getInstance().init(context_)
+        UIProvider.getInstance().init(activity)
     }
 
     private fun registerUser(username: String, nickname: String?) {
         try {
-            val options: ChatClient.Options = ChatClient.Options()
-            options.appkey = appKey
-            options.tenantId = tenantId
-
             try {
                 initChatClient(username, nickname)
             } catch (e: Exception) {}
 
-            UIProvider.getInstance().init(context_)
+            UIProvider.getInstance().init(activity)
 
             val password = passwordOf(username)
             ChatClient.getInstance().register(username, password, RegisterCallback(username, password))
@@ -95,21 +92,21 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
     }
 
     private fun passwordOf(username: String): String {
-        val prefs = context_.getSharedPreferences("kefu", Activity.MODE_PRIVATE)
+        val prefs = activity.getSharedPreferences("kefu", Activity.MODE_PRIVATE)
         return prefs.getString(username, null)
             ?: UUID.randomUUID().toString().also { prefs.edit().putString(username, it).apply() }
     }
 
     private fun startChat(username: String?, nickname: String?) {
         val intent = buildChatIntent(username, nickname)
-        context_.startActivity(intent)
+        activity.startActivity(intent)
     }
 
     private fun buildChatIntent(username: String?, nickname: String?): Intent {
-        val versionCode = AppInfo.getVersionCode(context_)
-        val channelName = AppInfo.getAppMetaData(context_, "CHANNEL_NAME")
+        val versionCode = AppInfo.getVersionCode(activity)
+        val channelName = AppInfo.getAppMetaData(activity, "CHANNEL_NAME")
 
-        val intent = IntentBuilder(context_)
+        return IntentBuilder(activity)
             .setServiceIMNumber(serviceIMNumber)
             .setTitleName("客服中心")
             .setVisitorInfo(ContentFactory.createVisitorInfo(null)
@@ -118,24 +115,18 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
                 .nickName(nickname)
             )
             .build()
-
-        return intent
     }
 
     private fun loginAndStartChat(result: MethodChannel.Result, username: String?, nickname: String?) {
         if (username.isNullOrBlank()) {
-            context_.runOnUiThread {
-                Toast.makeText(context_, "客服系统初始化失败，用户名为空", Toast.LENGTH_LONG).show()
+            activity.runOnUiThread {
+                Toast.makeText(activity, "客服系统初始化失败，用户名为空", Toast.LENGTH_LONG).show()
             }
             result.success(false)
             return
         }
 
-        val nick = nickname.let {
-            if (nickname.isNullOrBlank()) {
-                username
-            } else nickname
-        }
+        val nick = if (nickname.isNullOrBlank()) username else nickname
         if (ChatClient.getInstance().isLoggedInBefore) {
             startChat(username, nick)
             result.success(true)
@@ -143,12 +134,12 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
             ChatClient.getInstance().login(username, passwordOf(username), object: com.hyphenate.helpdesk.callback.Callback {
                 override fun onSuccess() {
                     startChat(username, nick)
-                    context_.runOnUiThread { result.success(true) }
+                    activity.runOnUiThread { result.success(true) }
                 }
 
                 override fun onError(code: Int, error: String?) {
-                    context_.runOnUiThread {
-                        Toast.makeText(context_, "客服系统初始化失败，错误码:${code}", Toast.LENGTH_LONG).show()
+                    activity.runOnUiThread {
+                        Toast.makeText(activity, "客服系统初始化失败，错误码:${code}", Toast.LENGTH_LONG).show()
                         result.success(false)
                     }
                 }
@@ -161,15 +152,15 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
     }
 
     private fun openWechatCustomerService() {
-        val api = WXAPIFactory.createWXAPI(context_, wxAppId)
+        val api = WXAPIFactory.createWXAPI(activity, wxAppId)
         if (!api.isWXAppInstalled) {
-            Toast.makeText(context_, "请先安装微信！", Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, "请先安装微信！", Toast.LENGTH_LONG).show()
             return
         }
 
         api.registerApp(wxAppId)
 
-        if (api.wxAppSupportAPI >= 671090490) {
+        if (api.wxAppSupportAPI >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             val req = WXOpenCustomerServiceChat.Req()
             req.corpId = "YOUR_WECHAT_CORP_ID"
             req.url = "https://work.weixin.qq.com/kfid/YOUR_KF_ID"
@@ -190,11 +181,11 @@ class KefuChatHandler(private val context_: Activity) : MethodChannel.MethodCall
             }
         } else if (call.method == "register_for_hx_kf") {
             try {
-                val uninonid = call.argument<String>("uninonid")
+                val unionid = call.argument<String>("uninonid")
                 val nickname = call.argument<String>("nickname")
 
-                if (!uninonid.isNullOrEmpty())
-                    registerUser(uninonid, nickname ?: uninonid)
+                if (!unionid.isNullOrEmpty())
+                    registerUser(unionid, nickname ?: unionid)
                 result.success(true)
             } catch (e: Exception) {
                 result.success(false)
