@@ -19,7 +19,6 @@ class ChatClient {
     val isLoggedInBefore: Boolean
         get() = user != null
 
-    // The in-memory server needs neither the app key nor the tenant.
     fun init(context: Context, options: Options): Boolean = true
 
     fun chatManager(): ChatManager = chatManager
