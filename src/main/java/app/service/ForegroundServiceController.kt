@@ -49,7 +49,7 @@ class ForegroundServiceController {
     }
 
     fun stop(context: Context): Boolean {
-        if (ForegroundService.l.a()) {
+        if (ForegroundService.isRunningService) {
             try {
                 val serviceIntent = Intent(context, ForegroundService::class.java)
 
@@ -94,6 +94,6 @@ class ForegroundServiceController {
     }
 
     fun isServiceRunning(): Boolean {
-        return ForegroundService.l.a()
+        return ForegroundService.isRunningService
     }
 }

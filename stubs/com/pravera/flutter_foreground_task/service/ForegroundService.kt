@@ -1,6 +1,6 @@
 // Stand-in for the foreground-task plugin's service (not served). On each start command it reads the action and
 // the data stored by qf: start, update and restart run it in the foreground with the stored notification; stop
-// leaves the foreground and stops it. l.a() tells whether it runs.
+// leaves the foreground and stops it. isRunningService tells whether it runs.
 package com.pravera.flutter_foreground_task.service
 
 import android.app.Notification
@@ -48,10 +48,10 @@ class ForegroundService : Service() {
         super.onDestroy()
     }
 
-    companion object l {
+    companion object {
         private const val CHANNEL_ID = "foreground_service"
         private var running = false
 
-        fun a(): Boolean = running
+        val isRunningService get() = running
     }
 }
