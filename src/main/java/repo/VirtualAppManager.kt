@@ -3,7 +3,7 @@ package repo
 import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
-import jb.g_2
+import com.lody.virtual.client.core.VirtualCore
 import model.AppInfo
 
 /** The installed apps that can be cloned into the virtual space, and the removal of a clone. */
@@ -17,5 +17,5 @@ class VirtualAppManager(activity: Activity) : AppListSource {
             .map { AppInfo(it.packageName, it.loadIcon(manager), it.loadLabel(manager)) })
     }
 
-    fun remove(pkg: String, userId: Int): Boolean = g_2.h().uninstall(pkg, userId)
+    fun remove(pkg: String, userId: Int): Boolean = VirtualCore.get().uninstall(pkg, userId)
 }

@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider
 import apk.AppChecker
 import apk.ClonePackager
 
+import com.lody.virtual.client.core.VirtualCore
 import com.lody.virtual.remote.InstalledAppInfo
 import com.virtualprotect.exposed.activity.ShortcutSplashActivity
 import com.virtualprotect.exposed.app.App
@@ -39,8 +40,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.io.File
 import java.io.IOException
-
-import jb.g_2
 
 import model.AppInfo
 
@@ -108,9 +107,9 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
 
     private fun launchVirtualApp(pkg: String, userId: Int, appName: String, result: Result) {
         val presenter: VirtualAppContract.Presenter = VirtualAppPresenter(activity)
-        val launchPkg: InstalledAppInfo? = g_2.h().v(pkg, 0)
+        val installed: InstalledAppInfo? = VirtualCore.get().getInstalledAppInfo(pkg, 0)
         presenter.launch(userId, pkg, appName)
-        if (launchPkg == null) {
+        if (installed == null) {
             result.error("1", "分身不存在，请卸载分身重新添加", null)
             return
         }
@@ -127,8 +126,8 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
         val sourceManager: AppListSource = VirtualAppManager(activity)
         val presenter: VirtualAppContract.Presenter = VirtualAppPresenter(activity)
         val appListObservable = sourceManager.load(activity)
-        appListObservable.query { arrayListResult: List<AppInfo> ->
-            presentMatchingApp(pkg, presenter, result, arrayListResult)
+        appListObservable.query { apps: List<AppInfo> ->
+            presentMatchingApp(pkg, presenter, result, apps)
         }
     }
 
@@ -185,7 +184,7 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
 
     // Updates an already pinned shortcut in place; otherwise lets the virtual core create a new one.
     private fun createShortcut(pkg: String, title: String?, icon: String?, userId: Int, result: Result) {
-        val adapter = ShortcutStyler(icon, this, title)
+        val styler = ShortcutStyler(icon, this, title)
         // Pinned shortcuts can only be queried from Android O. Older versions always take the path
         // below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -208,13 +207,13 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
                 if (origin != null) {
                     // A non-null title replaces the label, and an empty title also replaces it. A
                     // null title keeps the pinned shortcut's long label.
-                    val name = adapter.b(origin.longLabel.toString())
+                    val name = styler.getName(origin.longLabel.toString())
                     val builder = ShortcutInfo.Builder(activity, uid)
                     builder.setLongLabel(name).setShortLabel(name)
                     if (icon != null) {
-                        val iconFile: Bitmap? = loadAssetBitmap(activity, icon)
-                        if (iconFile != null) {
-                            val newIcon = Icon.createWithBitmap(iconFile)
+                        val iconBitmap: Bitmap? = loadAssetBitmap(activity, icon)
+                        if (iconBitmap != null) {
+                            val newIcon = Icon.createWithBitmap(iconBitmap)
                             builder.setIcon(newIcon)
                         }
                     }
@@ -232,7 +231,7 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
         }
         val intent = Intent(activity, ShortcutSplashActivity::class.java)
         // Replies true whatever this call returns; its flag is only logged.
-        val success: Boolean = g_2.h().e(userId, pkg, intent, adapter)
+        val success: Boolean = VirtualCore.get().createShortcut(userId, pkg, intent, styler)
         Log.e("=========", "createShortcut:$success, title:$title, icon:$icon")
         result.success(true)
     }
@@ -256,8 +255,8 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe{code: String ->
-                installApkFile(this, result, virtualPkg, code)
+            .subscribe{apkPath: String ->
+                installApkFile(this, result, virtualPkg, apkPath)
             }
     }
 
@@ -321,8 +320,8 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
     }
 
     // Replaces the shortcut's icon and label with the ones passed from Flutter, when given.
-    class ShortcutStyler(private val icon: String?, private val handler: VirtualAppHandler, private val title: String?): g_2.e_2 {
-        override fun a(origin: Bitmap?): Bitmap? {
+    class ShortcutStyler(private val icon: String?, private val handler: VirtualAppHandler, private val title: String?): VirtualCore.OnEmitShortcutListener {
+        override fun getIcon(origin: Bitmap?): Bitmap? {
             // A null or empty icon keeps the original bitmap. So does an icon asset that fails to
             // load.
             if (!icon.isNullOrEmpty()) {
@@ -334,8 +333,8 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
             return origin
         }
 
-        override fun b(origin: String): String {
-            return if (title != null) title else origin
+        override fun getName(origin: String): String {
+            return title ?: origin
         }
     }
 
@@ -349,8 +348,8 @@ private fun reportCloneError(result: Result) {
     result.error("1", "生成分身包失败", null)
 }
 
-private fun presentMatchingApp(pkg: String, presenter: VirtualAppContract.Presenter, result: Result, arrayListResult: List<AppInfo>) {
-    for (appInfo in arrayListResult) {
+private fun presentMatchingApp(pkg: String, presenter: VirtualAppContract.Presenter, result: Result, apps: List<AppInfo>) {
+    for (appInfo in apps) {
         if (appInfo.packageName == pkg) {
             // Only the first matching entry is presented. If nothing matches, no reply is sent.
             appInfo.visible = false

@@ -1,7 +1,7 @@
 // Stand-in for the virtual-space engine, which runs apps inside this app (not rebuilt). It keeps the clones and
 // their user ids in memory from startup on, launches a clone as the app's own launcher activity, and pins a
 // clone's shortcut.
-package jb
+package com.lody.virtual.client.core
 
 import android.app.ActivityManager
 import android.content.Context
@@ -13,11 +13,11 @@ import android.graphics.Canvas
 import android.graphics.drawable.Icon
 import com.lody.virtual.remote.InstalledAppInfo
 
-class g_2 private constructor() {
-    /** Styles a pinned shortcut: a gives its icon, b its label. */
-    interface e_2 {
-        fun a(origin: Bitmap?): Bitmap?
-        fun b(origin: String): String
+class VirtualCore private constructor() {
+    /** Styles a pinned shortcut's icon and label. */
+    interface OnEmitShortcutListener {
+        fun getIcon(origin: Bitmap?): Bitmap?
+        fun getName(origin: String): String
     }
 
     private lateinit var context: Context
@@ -28,7 +28,7 @@ class g_2 private constructor() {
         clones.clear()
     }
 
-    fun v(pkg: String, flags: Int): InstalledAppInfo? = clones[pkg]
+    fun getInstalledAppInfo(pkg: String, flags: Int): InstalledAppInfo? = clones[pkg]
 
     /** Installs pkg for the next free user id and gives that id. */
     fun install(pkg: String): Int {
@@ -60,11 +60,11 @@ class g_2 private constructor() {
     }
 
     /** Pins shortcut "pkg@userId" styled by listener, opening intent with the clone's package and user id. */
-    fun e(userId: Int, pkg: String, intent: Intent, listener: e_2): Boolean {
+    fun createShortcut(userId: Int, pkg: String, intent: Intent, listener: OnEmitShortcutListener): Boolean {
         if (!isInstalled(pkg, userId)) return false
         val pm = context.packageManager
         val app = pm.getApplicationInfo(pkg, 0)
-        val label = listener.b(app.loadLabel(pm).toString())
+        val label = listener.getName(app.loadLabel(pm).toString())
         intent.putExtra("pkg", pkg).putExtra("userId", userId)
         if (intent.action == null) intent.action = Intent.ACTION_VIEW
         val builder = ShortcutInfo.Builder(context, "$pkg@$userId").setShortLabel(label).setLongLabel(label).setIntent(intent)
@@ -72,14 +72,14 @@ class g_2 private constructor() {
         val icon = Bitmap.createBitmap(drawable.intrinsicWidth.coerceAtLeast(1), drawable.intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         drawable.setBounds(0, 0, icon.width, icon.height)
         drawable.draw(Canvas(icon))
-        listener.a(icon)?.let { builder.setIcon(Icon.createWithBitmap(it)) }
+        listener.getIcon(icon)?.let { builder.setIcon(Icon.createWithBitmap(it)) }
         return context.getSystemService(ShortcutManager::class.java).requestPinShortcut(builder.build(), null)
     }
 
     companion object {
-        private val instance = g_2()
+        private val instance = VirtualCore()
 
         @JvmStatic
-        fun h(): g_2 = instance
+        fun get(): VirtualCore = instance
     }
 }

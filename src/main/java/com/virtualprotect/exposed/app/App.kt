@@ -1,7 +1,7 @@
 package com.virtualprotect.exposed.app
 
 import android.app.Application
-import jb.g_2
+import com.lody.virtual.client.core.VirtualCore
 
 class App : Application() {
 
@@ -10,7 +10,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        g_2.h().startup(this)
+        VirtualCore.get().startup(this)
     }
 
     companion object {
