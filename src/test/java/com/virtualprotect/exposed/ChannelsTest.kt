@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Each job through MainActivity's real channels, as the Dart side calls them. */
+/** Each call of MainActivity's real channels, as the Dart side makes it. */
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class ChannelsTest {
     private val notes = "com.example.notes"
     private lateinit var session: Session
     private val application by lazy { shadowOf(RuntimeEnvironment.getApplication()) }
