@@ -125,8 +125,8 @@ class VirtualAppHandler(private val activity: Activity): MethodCallHandler {
     private fun addVirtualApp(pkg: String, result: Result) {
         val sourceManager: AppListSource = VirtualAppManager(activity)
         val presenter: VirtualAppContract.Presenter = VirtualAppPresenter(activity)
-        val appListObservable = sourceManager.load(activity)
-        appListObservable.query { apps: List<AppInfo> ->
+        val appQuery = sourceManager.load(activity)
+        appQuery.query { apps: List<AppInfo> ->
             presentMatchingApp(pkg, presenter, result, apps)
         }
     }
